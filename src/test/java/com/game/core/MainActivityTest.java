@@ -90,7 +90,7 @@ public class MainActivityTest extends GameTestBase {
     }
 
     @Test
-    public void shareMessengerAndSms() {
+    public void shareOpensChooserAroundSend() {
         activity._openShareView("Subject", "Text", "");
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -104,13 +104,19 @@ public class MainActivityTest extends GameTestBase {
         assertEquals("image/*", send.getType());
         assertEquals("/sdcard/shot.png", send.getStringExtra(Intent.EXTRA_STREAM));
         assertFalse("the image wins over subject and text", send.hasExtra(Intent.EXTRA_TEXT));
+    }
 
+    @Test
+    public void sendToMessengerTargetsItsPackage() {
         activity._sendToMessenger("Subject", "Text", null);
         Intent messenger = nextStarted();
         assertEquals(Intent.ACTION_SEND, messenger.getAction());
         assertEquals("com.facebook.orca", messenger.getPackage());
         assertEquals("Subject", messenger.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
 
+    @Test
+    public void smsComposerGetsText() {
         activity._openSmsView("Come and play");
         Intent sms = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -210,9 +216,13 @@ public class MainActivityTest extends GameTestBase {
     }
 
     @Test
-    public void clipboardAndLanguage() {
+    public void clipboardGivesTextBack() {
         activity._setClipboard("copied text");
         assertEquals("copied text", activity._getClipboard());
+    }
+
+    @Test
+    public void languageIsLanguageAndCountry() {
         assertEquals("en-US", activity._getLanguage());
     }
 
