@@ -19,7 +19,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -93,7 +92,7 @@ public class PlatformHelper {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setPackage("com.facebook.orca");
             if (image != null && image.length() != 0) {
-                intent.putExtra(Intent.EXTRA_STREAM, image);
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(image)));
                 intent.setType("image/*");
             } else {
                 intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -156,8 +155,12 @@ public class PlatformHelper {
             }
         }
         catch (Exception ex) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                activity.startActivity(intent);
+            } catch (Exception e) {
+                logError(e.getMessage());
+            }
         }
     }
 
@@ -192,7 +195,7 @@ public class PlatformHelper {
     public static void openShareView(Activity activity, String subject, String text, String image) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         if (image != null && image.length() != 0) {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, image);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(image)));
             shareIntent.setType("image/*");
         } else {
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -205,9 +208,9 @@ public class PlatformHelper {
     }
 
     /**
-     * Returns the URL-decoded "data" query parameter of the launching intent's URI. It returns ""
-     * when there is no intent, no URI, no such parameter (decode throws on null), or decoding
-     * fails.
+     * Returns the "data" query parameter of the launching intent's URI, which getQueryParameter
+     * has already decoded. It returns "" when there is no intent, no URI, no such parameter, or
+     * the URI cannot hold one (as "mailto:").
      */
     public static String getSchemeData(Activity activity) {
         Intent intent = activity.getIntent();
@@ -220,7 +223,7 @@ public class PlatformHelper {
         }
         try {
             String data = uri.getQueryParameter("data");
-            return URLDecoder.decode(data, "utf-8");
+            return data != null ? data : "";
         }
         catch (Exception ex) {
             return "";

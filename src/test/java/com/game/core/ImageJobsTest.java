@@ -16,6 +16,7 @@ import com.game.utils.modules.ImageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,9 +29,13 @@ public class ImageJobsTest extends GameTestBase {
         return activity._getMainMgr()._getImageMgr();
     }
 
-    /** Answers the activity last started for a result, as Android delivers it. */
-    private IntentForResult answer(int resultCode, Uri data) {
+    /** Answers the activity last started for a result, as Android delivers it; on OK it writes its output file. */
+    private IntentForResult answer(int resultCode, Uri data) throws Exception {
         IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        if (resultCode == Activity.RESULT_OK && output != null) {
+            Files.write(new File(output.getPath()).toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8});
+        }
         shadowOf(activity).receiveResult(request.intent, resultCode, data == null ? null : new Intent().setData(data));
         return request;
     }
@@ -40,7 +45,7 @@ public class ImageJobsTest extends GameTestBase {
     }
 
     @Test
-    public void cameraPhotoIsCroppedSquare() {
+    public void cameraPhotoIsCroppedSquare() throws Exception {
         images()._openCamera();
         File photo = new File(images()._getImageDir(), "_tmp_img_.jpg");
         IntentForResult camera = answer(Activity.RESULT_OK, null);
@@ -69,7 +74,7 @@ public class ImageJobsTest extends GameTestBase {
     }
 
     @Test
-    public void galleryImageIsCroppedSquareOrFree() {
+    public void galleryImageIsCroppedSquareOrFree() throws Exception {
         images()._openImages(true);
         IntentForResult gallery = answer(Activity.RESULT_OK, PICKED);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -89,7 +94,7 @@ public class ImageJobsTest extends GameTestBase {
     }
 
     @Test
-    public void cancelledOrEmptyGallery() {
+    public void cancelledOrEmptyGallery() throws Exception {
         images()._openImages(true);
         answer(Activity.RESULT_CANCELED, null);
         images()._openImages(true);

@@ -74,6 +74,9 @@ public class MainActivityTest extends GameTestBase {
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.absent.game"), startedUri());
         activity._openGooglePlay("http://example.com/game");
         assertEquals(Uri.parse("http://example.com/game"), startedUri());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity._openGooglePlay("com.absent.game");
+        assertNull("no store app and no handler: nothing starts, nothing crashes", nextStarted());
     }
 
     @Test
@@ -102,7 +105,7 @@ public class MainActivityTest extends GameTestBase {
         activity._openShareView("Subject", "Text", "/sdcard/shot.png");
         send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("image/*", send.getType());
-        assertEquals("/sdcard/shot.png", send.getStringExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("file:///sdcard/shot.png"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertFalse("the image wins over subject and text", send.hasExtra(Intent.EXTRA_TEXT));
     }
 
@@ -113,6 +116,8 @@ public class MainActivityTest extends GameTestBase {
         assertEquals(Intent.ACTION_SEND, messenger.getAction());
         assertEquals("com.facebook.orca", messenger.getPackage());
         assertEquals("Subject", messenger.getStringExtra(Intent.EXTRA_SUBJECT));
+        activity._sendToMessenger("Subject", "Text", "/sdcard/shot.png");
+        assertEquals(Uri.parse("file:///sdcard/shot.png"), nextStarted().getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
     @Test
@@ -210,6 +215,7 @@ public class MainActivityTest extends GameTestBase {
         assertEquals("no URI", "", activity._getSchemeData());
         MainActivity linked = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?data=%7B%22room%22%3A%2042%7D")));
         assertEquals("{\"room\": 42}", linked._getSchemeData());
+        assertEquals("decoded once", "a+b%c d", launch(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?data=a%2Bb%25c+d")))._getSchemeData());
         linked._clearSchemeData();
         assertEquals("", linked._getSchemeData());
         assertEquals("no data parameter", "", launch(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?x=1")))._getSchemeData());

@@ -2,18 +2,23 @@ package com.game.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,7 +155,17 @@ public class UnityHost {
         Intent data = words.length > 1 ? new Intent().setData(Uri.parse(words[1])) : null;
         Intent request = waitingForResult.intent;
         waitingForResult = null;
-        shadowOf(activity).receiveResult(request, Integer.parseInt(words[0]), data);
+        int resultCode = Integer.parseInt(words[0]);
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        if (resultCode == Activity.RESULT_OK && output != null) {
+            // The camera or crop app writes its output file before it answers OK.
+            try {
+                Files.write(new File(output.getPath()).toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8});
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        shadowOf(activity).receiveResult(request, resultCode, data);
     }
 
     private void grant() {

@@ -20,8 +20,8 @@ import com.game.utils.PlatformHelper;
 /**
  * Picks an image from the camera or the gallery, crops it into one fixed temporary JPEG, and
  * reports to "OnImageSelected". Codes: 0 cropped file ready, 1 camera cancelled, 2 and 3 gallery
- * cancelled or returned no data, 4 crop file missing, 5 crop cancelled, 6 temporary file not
- * created.
+ * cancelled or returned no data, 4 crop file missing or empty, 5 crop cancelled, 6 temporary
+ * file not created.
  */
 public class ImageManager {
 
@@ -214,9 +214,9 @@ public class ImageManager {
             switch (resultCode) {
                 case -1: {
                     File f = getTmpFile();
-                    // getTmpFile creates an empty file when none exists. Code 4 therefore appears
-                    // only when that creation failed, and code 6 has already been sent by then.
-                    if (f != null && f.exists()) {
+                    // getTmpFile creates an empty file when none exists, so an empty file means the
+                    // crop app wrote nothing: code 4.
+                    if (f != null && f.length() > 0) {
                         sendImageResult(0);
                     } else {
                         sendImageResult(4);
