@@ -3,10 +3,17 @@ package com.game.core;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +59,18 @@ public abstract class GameTestBase {
         }
         printed.reset();
         return calls;
+    }
+
+    /** Before an OK answer, writes the output file that the camera or crop app was given, as those apps do. */
+    static void writeOutputBeforeOk(Intent request, int resultCode) {
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        if (resultCode == Activity.RESULT_OK && output != null) {
+            try {
+                Files.write(new File(output.getPath()).toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8});
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
     }
 
     protected Intent nextStarted() {

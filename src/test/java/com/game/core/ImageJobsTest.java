@@ -16,7 +16,6 @@ import com.game.utils.modules.ImageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,13 +28,10 @@ public class ImageJobsTest extends GameTestBase {
         return activity._getMainMgr()._getImageMgr();
     }
 
-    /** Answers the activity last started for a result, as Android delivers it; on OK it writes its output file. */
-    private IntentForResult answer(int resultCode, Uri data) throws Exception {
+    /** Answers the activity last started for a result, as Android delivers it. */
+    private IntentForResult answer(int resultCode, Uri data) {
         IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        if (resultCode == Activity.RESULT_OK && output != null) {
-            Files.write(new File(output.getPath()).toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8});
-        }
+        writeOutputBeforeOk(request.intent, resultCode);
         shadowOf(activity).receiveResult(request.intent, resultCode, data == null ? null : new Intent().setData(data));
         return request;
     }
@@ -45,7 +41,7 @@ public class ImageJobsTest extends GameTestBase {
     }
 
     @Test
-    public void cameraPhotoIsCroppedSquare() throws Exception {
+    public void cameraPhotoIsCroppedSquare() {
         images()._openCamera();
         File photo = new File(images()._getImageDir(), "_tmp_img_.jpg");
         IntentForResult camera = answer(Activity.RESULT_OK, null);
@@ -74,7 +70,7 @@ public class ImageJobsTest extends GameTestBase {
     }
 
     @Test
-    public void galleryImageIsCroppedSquareOrFree() throws Exception {
+    public void galleryImageIsCroppedSquareOrFree() {
         images()._openImages(true);
         IntentForResult gallery = answer(Activity.RESULT_OK, PICKED);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -94,7 +90,7 @@ public class ImageJobsTest extends GameTestBase {
     }
 
     @Test
-    public void cancelledOrEmptyGallery() throws Exception {
+    public void cancelledOrEmptyGallery() {
         images()._openImages(true);
         answer(Activity.RESULT_CANCELED, null);
         images()._openImages(true);

@@ -2,23 +2,18 @@ package com.game.core;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,15 +151,7 @@ public class UnityHost {
         Intent request = waitingForResult.intent;
         waitingForResult = null;
         int resultCode = Integer.parseInt(words[0]);
-        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        if (resultCode == Activity.RESULT_OK && output != null) {
-            // The camera or crop app writes its output file before it answers OK.
-            try {
-                Files.write(new File(output.getPath()).toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8});
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+        GameTestBase.writeOutputBeforeOk(request, resultCode);
         shadowOf(activity).receiveResult(request, resultCode, data);
     }
 
