@@ -29,13 +29,13 @@ public class ImageManager {
      * These are request codes for startActivityForResult. They must not clash with other codes the
      * activity uses.
      */
-    private final int REQUEST_CAMERA_PERMISSION = 20001;
-    private final int REQUEST_READ_PERMISSION = 20002;
-    private final int REQUEST_CROP_SQUARE_PERMISSION = 20003;
+    private final int REQUEST_CAMERA = 20001;
+    private final int REQUEST_SQUARE_IMAGE = 20002;
+    private final int REQUEST_FREE_IMAGE = 20003;
     private final int REQUEST_CROP = 20000;
 
     //临时jpg文件名
-    private final String fullName = "_tmp_img_.jpg";
+    private final String tmpImageName = "_tmp_img_.jpg";
 
     //图片缓存路径
     public String imageDir = "";
@@ -102,8 +102,8 @@ public class ImageManager {
                 // 指定拍照存储路径
                 final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera writes into the same file that the crop later overwrites.
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imageDir, fullName)));
-                activity.startActivityForResult(intent, REQUEST_CAMERA_PERMISSION);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(imageDir, tmpImageName)));
+                activity.startActivityForResult(intent, REQUEST_CAMERA);
             }
         });
     }
@@ -124,12 +124,12 @@ public class ImageManager {
                     intent = new Intent(Intent.ACTION_PICK);
                 }
                 intent.setType("image/*");
-                // withSquare true leads to a 1:1 crop through REQUEST_READ_PERMISSION. false leads
-                // to a free crop through REQUEST_CROP_SQUARE_PERMISSION.
+                // withSquare true leads to a 1:1 crop through REQUEST_SQUARE_IMAGE. false leads
+                // to a free crop through REQUEST_FREE_IMAGE.
                 if (withSquare) {
-                    activity.startActivityForResult(intent, REQUEST_READ_PERMISSION);
+                    activity.startActivityForResult(intent, REQUEST_SQUARE_IMAGE);
                 } else {
-                    activity.startActivityForResult(intent, REQUEST_CROP_SQUARE_PERMISSION);
+                    activity.startActivityForResult(intent, REQUEST_FREE_IMAGE);
                 }
             }
         });
@@ -152,7 +152,7 @@ public class ImageManager {
             dir.mkdirs();
         } else {
             // 删除临时照片路径
-            final File tmp = new File(imageDir, fullName);
+            final File tmp = new File(imageDir, tmpImageName);
             if (tmp.exists()) {
                 // A stale file can only exist when the directory already existed.
                 tmp.delete();
@@ -162,12 +162,11 @@ public class ImageManager {
 
     // Activity回调
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CAMERA_PERMISSION) {
+        if (requestCode == REQUEST_CAMERA) {
             switch (resultCode) {
-                // -1 is Activity.RESULT_OK.
-                case -1: // 直接裁剪（临时文件）
+                case Activity.RESULT_OK: // 直接裁剪（临时文件）
                 {
-                    Uri srcUri = Uri.fromFile(new File(imageDir, fullName));
+                    Uri srcUri = Uri.fromFile(new File(imageDir, tmpImageName));
                     startCrop(srcUri, true);
                 }
                 break;
@@ -176,9 +175,9 @@ public class ImageManager {
                 }
                 break;
             }
-        } else if (requestCode == REQUEST_READ_PERMISSION) {
+        } else if (requestCode == REQUEST_SQUARE_IMAGE) {
             switch (resultCode) {
-                case -1: // 直接裁剪
+                case Activity.RESULT_OK: // 直接裁剪
                 {
                     if (data != null) {
                         Uri srcUri = data.getData();
@@ -193,9 +192,9 @@ public class ImageManager {
                 }
                 break;
             }
-        } else if (requestCode == REQUEST_CROP_SQUARE_PERMISSION) {
+        } else if (requestCode == REQUEST_FREE_IMAGE) {
             switch (resultCode) {
-                case -1: // 直接裁剪
+                case Activity.RESULT_OK: // 直接裁剪
                 {
                     if (data != null) {
                         Uri srcUri = data.getData();
@@ -212,7 +211,7 @@ public class ImageManager {
             }
         } else if (requestCode == REQUEST_CROP) {
             switch (resultCode) {
-                case -1: {
+                case Activity.RESULT_OK: {
                     File f = getTmpFile();
                     // getTmpFile creates an empty file when none exists, so an empty file means the
                     // crop app wrote nothing: code 4.
@@ -262,7 +261,7 @@ public class ImageManager {
             dir.mkdirs();
         }
         // 临时文件（剪裁完成后的文件）
-        final File file = new File(dir, fullName);
+        final File file = new File(dir, tmpImageName);
         try {
             // Does nothing if the file exists. On failure, code 6 is sent but the file object is
             // still returned.
@@ -281,7 +280,7 @@ public class ImageManager {
             jo.put("code", code);
             // This is always the fixed temporary name. Lua combines it with _getImageDir to locate
             // the image.
-            jo.put("name", "_tmp_img_.jpg");
+            jo.put("name", tmpImageName);
 
             PlatformHelper.callUnityLua("OnImageSelected", jo.toString());
         } catch (JSONException e) {
