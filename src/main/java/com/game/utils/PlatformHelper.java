@@ -3,6 +3,7 @@ package com.game.utils;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -75,7 +76,7 @@ public class PlatformHelper {
         Locale cLocale = null;
         // From API 24 the first entry of the user's locale list is used. The result is
         // language-country, such as "en-US", or "en-" when no country is set.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             cLocale = LocaleList.getDefault().get(0);
         } else {
             cLocale = Locale.getDefault();
@@ -148,8 +149,7 @@ public class PlatformHelper {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     activity.startActivity(intent);
                 } else {
-                    String _url = "market://details?id=" + url;
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + url));
                     activity.startActivity(intent);
                 }
             }
@@ -261,9 +261,9 @@ public class PlatformHelper {
             randomFile.readFully(valInfo);
             // The length is signed, so at most 32767 bytes. A length with the high bit set is
             // negative, throws, and yields null.
-            short fairMapLen = readLittleEndianShort(valInfo, 0);
-            valInfo = new byte[fairMapLen];
-            randomFile.seek(fileLen - fairMapLen - 2);
+            short blockLen = readLittleEndianShort(valInfo, 0);
+            valInfo = new byte[blockLen];
+            randomFile.seek(fileLen - blockLen - 2);
             randomFile.readFully(valInfo);
             comment = new String(valInfo, "utf-8");
         } catch (Exception e) {
@@ -301,13 +301,12 @@ public class PlatformHelper {
     }
 
     public static boolean isEmulator(Context context) {
-        boolean result = EmulatorDetectUtil.isEmulator();
-        return result;
+        return EmulatorDetectUtil.isEmulator();
     }
 
     public static void copyToClipboard(Activity activity, String text) {
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        android.content.ClipData clip = android.content.ClipData.newPlainText("data",text);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("data",text);
         clipboard.setPrimaryClip(clip);
     }
 
@@ -316,7 +315,7 @@ public class PlatformHelper {
         // Returns "" unless the primary clip is plain text and its first item has text.
         if (clipboard.hasPrimaryClip() && 
                 clipboard.getPrimaryClipDescription().hasMimeType(
-                        android.content.ClipDescription.MIMETYPE_TEXT_PLAIN
+                        ClipDescription.MIMETYPE_TEXT_PLAIN
                         )) {
             ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
             CharSequence text = item.getText();
@@ -331,9 +330,9 @@ public class PlatformHelper {
         final int apiLevel = Build.VERSION.SDK_INT;
         // API 12 to 18 use a raw flag value. From API 19, sticky immersive mode hides the
         // navigation and status bars. API 11 and lower are left unchanged.
-        if (apiLevel > 11 && apiLevel < 19) {
+        if (apiLevel > Build.VERSION_CODES.HONEYCOMB && apiLevel < Build.VERSION_CODES.KITKAT) {
             activity.getWindow().getDecorView().setSystemUiVisibility(8);
-        } else if (apiLevel >= 19) {
+        } else if (apiLevel >= Build.VERSION_CODES.KITKAT) {
             activity.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
