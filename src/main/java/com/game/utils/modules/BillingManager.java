@@ -190,10 +190,9 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
 			return;
 		}
 
-		Purchase.PurchasesResult purchaseResult;
 		// Every PURCHASED item returned here is reported to Lua again. Purchases left unconsumed
 		// from earlier sessions are therefore delivered once more.
-		purchaseResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+		Purchase.PurchasesResult purchaseResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
 		if (purchaseResult != null) {
 			List<Purchase> purchases = purchaseResult.getPurchasesList();
 			if (purchases != null) {
